@@ -27,6 +27,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import static app.eltavia.ShellTest.assertSigned;
 import static app.eltavia.ShellTest.count;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -90,9 +91,7 @@ class ServerTest {
         API.auth("demo-token-mario", user);
         API.keys(user);
         String[] publicKey = user.getKeys()[1].getPublicKey().split("\n");
-        BigInteger signature = new BigInteger(out.split("FIRMA DIGITALE \\(HEX\\)\n\n")[1].split("\n")[0], 16);
-        assertEquals(new BigInteger(1, SHADigest.getByteDigest("firmato".getBytes(StandardCharsets.UTF_8))),
-                signature.modPow(Base64Helper.toBigInteger(publicKey[1]), Base64Helper.toBigInteger(publicKey[2])));
+        assertSigned(out, "firmato".getBytes(StandardCharsets.UTF_8), Base64Helper.toBigInteger(publicKey[1]), Base64Helper.toBigInteger(publicKey[2]));
     }
 
     @Test

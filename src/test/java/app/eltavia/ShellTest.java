@@ -23,6 +23,12 @@ class ShellTest {
         return text.split(java.util.regex.Pattern.quote(part), -1).length - 1;
     }
 
+    /** The hex signature that sign printed, raised to e mod n, is the SHA-512 digest of the data. */
+    static void assertSigned(String out, byte[] data, BigInteger e, BigInteger n) throws Exception {
+        BigInteger signature = new BigInteger(out.split("FIRMA DIGITALE \\(HEX\\)\n\n")[1].split("\n")[0], 16);
+        assertEquals(new BigInteger(1, SHADigest.getByteDigest(data)), signature.modPow(e, n));
+    }
+
     @Test
     void shellRunsUntilExitOrEndOfInput() {
         String out = Shell.run("foo\nclear\nexit\nhelp\n");
@@ -65,9 +71,7 @@ class ShellTest {
         File data = Files.write(dir.resolve("dati.bin"), new byte[]{(byte) 0xff, 0, 1, 2}).toFile();
 
         String out = Shell.run("sign\nlocale\n", keyFile, data);
-        BigInteger signature = new BigInteger(out.split("FIRMA DIGITALE \\(HEX\\)\n\n")[1].split("\n")[0], 16);
-        assertEquals(new BigInteger(1, SHADigest.getByteDigest(Files.readAllBytes(data.toPath()))),
-                signature.modPow(key.getPublicExponent(), key.getModulus()));
+        assertSigned(out, Files.readAllBytes(data.toPath()), key.getPublicExponent(), key.getModulus());
     }
 
     @Test
