@@ -212,7 +212,7 @@ public class Commands {
             System.out.println("");
 
         } catch (Exception e) {
-            System.out.println("");
+            System.out.println("\n[" + RED + "ERRORE" + RESET +"] " + e.getMessage() + "\n");
             return;
         }
 

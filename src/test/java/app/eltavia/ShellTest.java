@@ -55,9 +55,10 @@ class ShellTest {
         String out = Shell.run("convert\nhex\npubkey\n11\n8ca1\nconvert\nBigInt\nPUBKEY\n17\n36001\nconvert\nbase64\npubkey\nEQ==\njKE=\n");
         assertEquals(3, count(out, key));
 
-        out = Shell.run("convert\noct\nconvert\nhex\nx\n");
+        out = Shell.run("convert\noct\nconvert\nhex\nx\nconvert\nBigInt\npubkey\n17\n12a\n");
         assertTrue(out.contains("Formato non riconosciuto."));
         assertTrue(out.contains("Selezione non valida."));
+        assertTrue(out.contains("ERRORE" + Commands.RESET + "] For input string: \"12a\""));
     }
 
     @Test
