@@ -132,7 +132,7 @@ public class Main {
         // redirected.
         if(forced) System.err.println(Commands.YELLOW + " Chiusura del programma richiesta con Ctrl+C" + Commands.RESET + "\n\n");
         System.out.println(" A presto!");
-        System.out.println(" "+ Commands.BLUE +"Eltavia: Encryption served hot.\033[0m");
+        System.out.println(" "+ Commands.BLUE +"Eltavia: Encryption served hot." + Commands.RESET);
         System.out.println("");
         System.out.println(" >> https://eltavia.example");
         System.out.println("\n\n");
