@@ -58,8 +58,7 @@ public class Main {
             // after printing the not-found message.
             while (!uscita) {
                 System.out.print(Commands.GREEN + user.getUsername() + "@eltavia" + Commands.RESET + " ~ $ ");
-                String choose = null;
-                choose = LetturaInput.nextLine();
+                String choose = LetturaInput.nextLine();
 
                 // Matching is exact and case-sensitive; "Help" or " help" is reported as not
                 // found.
