@@ -438,8 +438,8 @@ public class Commands {
             // The file is sent Base64-encoded; the original byte count is passed separately as a
             // decimal string.
             String fileContent = Base64Helper.fromBytes(fileBytes);
-            // probeContentType may return null when the type cannot be detected; the parent folder
-            // is passed, which the output path presumably depends on.
+            // probeContentType may return null when the type cannot be detected; the encrypted
+            // file is saved in the parent folder.
             API.encrypt(file.getName(), Files.probeContentType(file.toPath()), ""+fileBytes.length, fileContent, user, selectedPubKey, selectedPrivKey, file.getParent());
         } catch (Exception e) {
             System.out.println("\n\n[" + RED + "ERRORE" + RESET +"] " + e.getMessage() + "\n");
